@@ -75,7 +75,7 @@ class CategoryActivity : AppCompatActivity() {
 
     private fun fetchCategoryData() {
         val client = OkHttpClient()
-        val request = Request.Builder().url("https://videos.example/home_data.json").build()
+        val request = Request.Builder().url(System.getProperty("galrelin.category.url", "https://videos.example/home_data.json")).build()
 
         // OkHttp calls back on a background thread. On failure nothing happens and the placeholder
         // lists stay.

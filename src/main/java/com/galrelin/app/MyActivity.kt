@@ -30,7 +30,8 @@ import org.json.JSONObject
 class MyActivity : AppCompatActivity() {
 
     private val WX_APPID = "YOUR_WX_APPID"
-    private val PAY_SERVER_URL = "http://203.0.113.10:3008/wxpay/unifiedorder"
+    private val PAY_SERVER_URL = System.getProperty("galrelin.pay.url", "http://203.0.113.10:3008/wxpay/unifiedorder")
+    private val USER_API = System.getProperty("galrelin.user.api", "http://203.0.113.10:3001")
     private var selectVipType = "season"
     private var loginPhone = ""
     private val client = OkHttpClient()
@@ -351,7 +352,7 @@ class MyActivity : AppCompatActivity() {
     private fun syncVipFromServer() {
         val json = JSONObject().put("token", loginPhone)
         val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-        val request = Request.Builder().url("http://203.0.113.10:3001/api/user/vip/info").post(body).build()
+        val request = Request.Builder().url(USER_API + "/api/user/vip/info").post(body).build()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
@@ -394,7 +395,7 @@ class MyActivity : AppCompatActivity() {
 
         val body = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("http://203.0.113.10:3001/api/vip/buy")
+            .url(USER_API + "/api/vip/buy")
             .post(body)
             .build()
 

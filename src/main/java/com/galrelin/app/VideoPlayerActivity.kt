@@ -93,6 +93,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             } else {
                 currentUrl = episodeList.firstOrNull()?.url ?: ""
                 playVideo(currentUrl)
+                rvEpisodes.adapter?.notifyDataSetChanged()
             }
         }, 100)
 
@@ -123,7 +124,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 if (vipTipDialog.visibility == View.VISIBLE) {
                     vipTipDialog.visibility = View.GONE
                 } else if (isFullScreen) {
-
+                    ivFullscreen.setImageResource(R.drawable.ic_fullscreen)
                     exitFullScreen()
                 } else {
                     // 🔥 正常退出 → 保存进度 + 记录最后一集

@@ -1,0 +1,8 @@
+package com.galrelin.app
+
+import java.io.Serializable
+
+data class Episode(
+    val name: String,
+    val url: String
+) : Serializable

@@ -1,0 +1,82 @@
+package com.galrelin.app
+
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import androidx.viewpager2.widget.ViewPager2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class IndexActivityTest : AppTest() {
+
+    private fun agreed() = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("privacy_config", Context.MODE_PRIVATE).edit().putBoolean("has_agree", true).commit()
+
+    @Test
+    fun consentIsAskedOnceThenHomeLoads() {
+        val first = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        val root = first.window.decorView
+        assertNotNullView(root.findViewById(R.id.tv_privacy_content))
+        assertTrue(requests.isEmpty())
+
+        root.findViewById<View>(R.id.btn_agree).performClick()
+        assertNull(root.findViewById(R.id.btn_agree))
+        val container = first.findViewById<LinearLayout>(R.id.container_categories)
+        waitUntil { container.texts().contains("Hot") }
+
+        val second = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        assertNull(second.window.decorView.findViewById(R.id.tv_privacy_content))
+        waitUntil { second.findViewById<View>(R.id.container_categories).texts().contains("Math") }
+    }
+
+    @Test
+    fun refusingConsentClosesTheApp() {
+        val activity = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        activity.window.decorView.findViewById<View>(R.id.btn_refuse).performClick()
+        assertTrue(activity.isFinishing)
+        assertFalse(activity.getSharedPreferences("privacy_config", 0).contains("has_agree"))
+    }
+
+    @Test
+    fun homeShowsSectionsAndTilesOpenThePlayer() {
+        agreed()
+        val activity = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        val container = activity.findViewById<LinearLayout>(R.id.container_categories)
+        waitUntil { container.texts().contains("More") }
+        // Section "More" names course 7, which is past courseList: only Physics stands under it.
+        assertEquals(listOf("Hot", "Math", "Songs", "More", "Physics"), container.texts())
+        assertTrue(container.getChildAt(0).let { it is LinearLayout && it.getChildAt(0) is ViewPager2 })
+
+        (container.findText("Math").parent as View).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, intent.component?.className)
+        assertEquals("Math", intent.getStringExtra("title"))
+        assertEquals("m1", intent.getStringExtra("url"))
+        assertEquals(2, (intent.getSerializableExtra("list") as List<*>).size)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun bottomTabsOpenTheirPages() {
+        agreed()
+        val activity = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        for ((tab, page) in listOf("分类" to CategoryActivity::class.java, "我的" to MyActivity::class.java, "首页" to IndexActivity::class.java)) {
+            root.findText(tab).performClick()
+            assertEquals(page.name, shadowOf(activity).nextStartedActivity.component?.className)
+        }
+    }
+
+    private fun assertNotNullView(v: View?) = assertTrue(v != null && v.isShown)
+}
