@@ -38,40 +38,41 @@ open class AppTest {
     @After
     fun stopServer() = server.shutdown()
 
-    /** OkHttp answers on its own threads and posts back to the main looper: idle it until [done]. */
-    fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
-
-    fun View.texts(): List<String> = when {
-        visibility != View.VISIBLE -> emptyList()
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        this is TextView -> listOf(text.toString())
-        else -> emptyList()
-    }
-
-    /** Lays a RecyclerView out again, after an adapter change, and gives the texts it shows. */
-    fun RecyclerView.shown(): List<String> {
-        measure(0, 0); layout(0, 0, 1080, 4000)
-        return texts()
-    }
-
-    fun View.findText(text: String): View =
-        if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { runCatching { g.getChildAt(it).findText(text) }.getOrNull() } }
-            ?: throw AssertionError("no view shows $text")
-
     companion object {
         const val HOME = """{"courseList":[
             {"title":"Math","poster":"/p0.png","category":"Science","episodes":[{"name":"M1","url":"m1"},{"name":"M2","url":"m2"}]},
             {"title":"Songs","poster":"/p1.png","category":"Music","episodes":[{"name":"S1","url":"s1"}]},
             {"title":"Physics","poster":"/p2.png","category":"Science","episodes":[{"name":"P1","url":"p1"}]}],
           "homeCategories":[{"title":"Hot","courseIds":[0,1]},{"title":"More","courseIds":[2,7]}],
-          "bannerList":[{"mobile_image":"/b0.png","tablet_image":"/b0.png","targetIndex":1}]}"""
+          "bannerList":[{"mobile_image":"/b0.png","tablet_image":"/b0.png","targetIndex":1},
+            {"mobile_image":"/b1.png","tablet_image":"/b1.png","targetIndex":0}]}"""
     }
 }
+
+/** OkHttp answers on its own threads and posts back to the main looper: idle it until [done]. */
+fun waitUntil(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached")
+}
+
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    this is TextView -> listOf(text.toString())
+    else -> emptyList()
+}
+
+/** Lays a RecyclerView out again, after an adapter change, and gives the texts it shows. */
+fun RecyclerView.shown(): List<String> {
+    measure(0, 0); layout(0, 0, 1080, 4000)
+    return texts()
+}
+
+fun View.findText(text: String): View =
+    if (this is TextView && this.text.toString() == text) this
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { runCatching { g.getChildAt(it).findText(text) }.getOrNull() } }
+        ?: throw AssertionError("no view shows $text")

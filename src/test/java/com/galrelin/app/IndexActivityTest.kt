@@ -3,6 +3,7 @@ package com.galrelin.app
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +55,12 @@ class IndexActivityTest : AppTest() {
         waitUntil { container.texts().contains("More") }
         // Section "More" names course 7, which is past courseList: only Physics stands under it.
         assertEquals(listOf("Hot", "Math", "Songs", "More", "Physics"), container.texts())
-        assertTrue(container.getChildAt(0).let { it is LinearLayout && it.getChildAt(0) is ViewPager2 })
+        val banner = (container.getChildAt(0) as LinearLayout).getChildAt(0) as ViewPager2
+        val pages = banner.getChildAt(0) as RecyclerView
+        pages.shown()
+        pages.getChildAt(0).performClick()
+        assertEquals("Songs", shadowOf(activity).nextStartedActivity.getStringExtra("title"))
+        waitUntil { banner.currentItem == 1 }
 
         (container.findText("Math").parent as View).performClick()
         val intent = shadowOf(activity).nextStartedActivity
