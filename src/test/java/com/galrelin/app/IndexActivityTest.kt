@@ -74,13 +74,15 @@ class IndexActivityTest : AppTest() {
     }
 
     @Test
-    fun bottomTabsOpenTheirPages() {
+    fun bottomTabsOpenTheirPagesFromEachPage() {
         agreed()
-        val activity = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
-        val root = activity.window.decorView
-        for ((tab, page) in listOf("分类" to CategoryActivity::class.java, "我的" to MyActivity::class.java, "首页" to IndexActivity::class.java)) {
-            root.findText(tab).performClick()
-            assertEquals(page.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val tabs = listOf("首页" to IndexActivity::class.java, "分类" to CategoryActivity::class.java, "我的" to MyActivity::class.java)
+        for ((_, page) in tabs) {
+            val activity = Robolectric.buildActivity(page).setup().get()
+            for ((tab, target) in tabs) {
+                activity.window.decorView.findText(tab).performClick()
+                assertEquals(target.name, shadowOf(activity).nextStartedActivity.component?.className)
+            }
         }
     }
 

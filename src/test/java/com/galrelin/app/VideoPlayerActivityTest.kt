@@ -30,9 +30,10 @@ class VideoPlayerActivityTest : AppTest() {
     private fun open(list: ArrayList<Episode> = episodes): VideoPlayerActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
             .putExtra("title", "Math").putExtra("url", list[0].url).putExtra("list", list)
-        val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).create()
         // On a phone VideoView gets its MediaPlayer once its surface exists, which the shadow never does.
-        ReflectionHelpers.setField(activity.video, "mMediaPlayer", MediaPlayer())
+        ReflectionHelpers.setField(controller.get().video, "mMediaPlayer", MediaPlayer())
+        val activity = controller.start().postCreate(null).resume().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return activity
     }
