@@ -26,7 +26,7 @@ class IndexActivityTest : AppTest() {
     fun consentIsAskedOnceThenHomeLoads() {
         val first = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
         val root = first.window.decorView
-        assertNotNullView(root.findViewById(R.id.tv_privacy_content))
+        assertTrue(root.findViewById<View>(R.id.tv_privacy_content).isShown)
         assertTrue(requests.isEmpty())
 
         root.findViewById<View>(R.id.btn_agree).performClick()
@@ -85,6 +85,4 @@ class IndexActivityTest : AppTest() {
             }
         }
     }
-
-    private fun assertNotNullView(v: View?) = assertTrue(v != null && v.isShown)
 }
