@@ -39,16 +39,15 @@ object CacheUtil {
                 conn.connect()
 
                 val inputStream: InputStream = conn.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
                 val file = File(context.filesDir, POSTER_FILE_NAME)
-                val fos = FileOutputStream(file)
-                // The image is always re-encoded as JPEG at quality 90, whatever format was
-                // downloaded.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                fos.flush()
-                fos.close()
-                inputStream.close()
+                FileOutputStream(file).use { fos ->
+                    // The image is always re-encoded as JPEG at quality 90, whatever format was
+                    // downloaded.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                    fos.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

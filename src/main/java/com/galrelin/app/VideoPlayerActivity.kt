@@ -185,12 +185,12 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     // ====================== 保存/获取 最后一集 ======================
     private fun saveLastEpisode() {
-        sp.edit().putString(KEY_LAST_EPISODE, currentUrl).apply()
+        sp.edit().putString(KEY_LAST_EPISODE + intent.getStringExtra("title"), currentUrl).apply()
         Log.d("VideoSP", "✅ 保存最后一集：$currentUrl")
     }
 
     private fun getLastEpisode(): String? {
-        return sp.getString(KEY_LAST_EPISODE, null)
+        return sp.getString(KEY_LAST_EPISODE + intent.getStringExtra("title"), null)
     }
 
     // ====================== 播放视频 ======================
@@ -243,7 +243,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         if (idx != -1 && idx < episodeList.size - 1) {
             val nextEp = episodeList[idx + 1]
             if (!checkEpisodePermission(idx + 1)) return
-            saveVideoProgress()
+            // The finished episode starts from the beginning when played again.
+            sp.edit().remove(PLAY_POSITION + currentUrl).apply()
             currentUrl = nextEp.url
             saveLastEpisode()
             playVideo(nextEp.url)
@@ -311,6 +312,8 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        saveVideoProgress()
+        saveLastEpisode()
     }
 
     override fun onStop() {

@@ -47,10 +47,14 @@ class IndexActivityTest : AppTest() {
         assertFalse(activity.getSharedPreferences("privacy_config", 0).contains("has_agree"))
     }
 
+    private fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+
     @Test
     fun homeShowsSectionsAndTilesOpenThePlayer() {
         agreed()
-        val activity = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        val timersBefore = timers()
+        val controller = Robolectric.buildActivity(IndexActivity::class.java).setup()
+        val activity = controller.get()
         val container = activity.findViewById<LinearLayout>(R.id.container_categories)
         waitUntil { container.texts().contains("More") }
         // Section "More" names course 7, which is past courseList: only Physics stands under it.
@@ -71,6 +75,27 @@ class IndexActivityTest : AppTest() {
 
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        // The banner's timer ends with the page.
+        controller.pause().stop().destroy()
+        waitUntil { timers() == timersBefore }
+    }
+
+    @Test
+    fun anErrorPageInPlaceOfHomeDataDoesNotCrash() {
+        agreed()
+        routes["/home_data.json"] = "<html>502 Bad Gateway</html>"
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val activity = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+            waitUntil { requests.isNotEmpty() }
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertEquals(listOf<String>(), activity.findViewById<View>(R.id.container_categories).texts())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -27,9 +27,9 @@ class VideoPlayerActivityTest : AppTest() {
 
     private val episodes = arrayListOf(Episode("M1", "m1"), Episode("M2", "m2"), Episode("M3", "m3"))
 
-    private fun open(list: ArrayList<Episode> = episodes): VideoPlayerActivity {
+    private fun open(list: ArrayList<Episode> = episodes, title: String = "Math"): VideoPlayerActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
-            .putExtra("title", "Math").putExtra("url", list[0].url).putExtra("list", list)
+            .putExtra("title", title).putExtra("url", list[0].url).putExtra("list", list)
         val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).create()
         // On a phone VideoView gets its MediaPlayer once its surface exists, which the shadow never does.
         ReflectionHelpers.setField(controller.get().video, "mMediaPlayer", MediaPlayer())
@@ -75,6 +75,7 @@ class VideoPlayerActivityTest : AppTest() {
         activity.tapEpisode("M2")
         assertEquals("m2", activity.playing)
         assertEquals(listOf("M2"), activity.highlighted())
+        activity.video.seekTo(60_000)
         shadowOf(activity.video).onCompletionListener.onCompletion(MediaPlayer())
         assertEquals("m3", activity.playing)
 
@@ -89,7 +90,18 @@ class VideoPlayerActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1234, again.video.currentPosition)
 
-        // Another course does not hold the saved episode: it starts at its first one, highlighted.
+        // M2 was played to its end: played again, it starts from the beginning.
+        again.video.seekTo(0)
+        again.tapEpisode("M2")
+        shadowOf(again.video).onPreparedListener.onPrepared(player())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, again.video.currentPosition)
+
+        // Each course keeps its own last episode.
+        open(arrayListOf(Episode("S1", "s1")), "Songs").onBackPressedDispatcher.onBackPressed()
+        assertEquals("m2", open().playing)
+
+        // The course no longer holds its saved episode: it starts at its first one, highlighted.
         val other = open(arrayListOf(Episode("S1", "s1"), Episode("S2", "s2")))
         assertEquals("s1", other.playing)
         assertEquals(listOf("S1"), other.highlighted())
