@@ -44,7 +44,7 @@ class TagAdapter(
             
             // 选中浅蓝色高亮，未选中深灰色
             holder.tvTag.setTextColor(
-                if ((tag == selectedTag)) -0xb03c09 else -0xcccccd
+                if ((tag == selectedTag)) 0xFF4FC3F7.toInt() else 0xFF333333.toInt()
             )
             holder.tvTag.setTypeface(null, Typeface.BOLD)
             
