@@ -26,7 +26,7 @@ class TagAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TagViewHolder {
-        val view = LayoutInflater.from(parent.getContext())
+        val view = LayoutInflater.from(parent.context)
             .inflate(android.R.layout.simple_list_item_1, parent, false)
         return TagViewHolder(view)
     }
@@ -35,21 +35,21 @@ class TagAdapter(
         // 防止索引越界等异常
         try {
             val tag = tags[position]
-            holder.tvTag.setText(tag)
+            holder.tvTag.text = tag
             
             // 字体设置
-            holder.tvTag.setTextSize(15f)
-            holder.tvTag.setGravity(Gravity.CENTER)
+            holder.tvTag.textSize = 15f
+            holder.tvTag.gravity = Gravity.CENTER
             holder.tvTag.setPadding(0, 16, 0, 16)
             
             // 选中浅蓝色高亮，未选中深灰色
             holder.tvTag.setTextColor(
-                if ((tag == selectedTag)) 0xFF4FC3F7.toInt() else 0xFF333333.toInt()
+                if (tag == selectedTag) 0xFF4FC3F7.toInt() else 0xFF333333.toInt()
             )
             holder.tvTag.setTypeface(null, Typeface.BOLD)
             
             // 点击事件
-            holder.itemView.setOnClickListener(View.OnClickListener { v: View? -> onTagClick(tag) })
+            holder.itemView.setOnClickListener { onTagClick(tag) }
         } catch (e: Exception) {
         }
     }

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -60,8 +61,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         val title = intent.getStringExtra("title") ?: ""
         val initUrl = intent.getStringExtra("url") ?: ""
 
-        val lastEpisode = getLastEpisode()
-        currentUrl = lastEpisode ?: initUrl
+        currentUrl = getLastEpisode() ?: initUrl
 
         episodeList = intent.getSerializableExtra("list") as? List<Episode> ?: emptyList()
 
@@ -296,7 +296,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun hideSystemUI() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            window.insetsController?.hide(android.view.WindowInsets.Type.statusBars() or android.view.WindowInsets.Type.navigationBars())
+            window.insetsController?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }
@@ -304,7 +304,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun showSystemUI() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            window.insetsController?.show(android.view.WindowInsets.Type.statusBars() or android.view.WindowInsets.Type.navigationBars())
+            window.insetsController?.show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
@@ -314,10 +314,6 @@ class VideoPlayerActivity : AppCompatActivity() {
         super.onPause()
         saveVideoProgress()
         saveLastEpisode()
-    }
-
-    override fun onStop() {
-        super.onStop()
     }
 
     override fun onDestroy() {
