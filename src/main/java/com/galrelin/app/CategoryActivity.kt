@@ -64,8 +64,8 @@ class CategoryActivity : AppCompatActivity() {
         tagRecycler.adapter = TagAdapter(tags, selectedTag) {}
         courseRecycler.adapter = CourseAdapter(emptyList()) {}
 
-        val statusBarHeight = resources.getIdentifier("status_bar_height", "dimen", "android")
-        resources.getDimensionPixelSize(statusBarHeight)
+        val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        resources.getDimensionPixelSize(statusBarHeightId)
         // 35 is raw pixels, not dp, so the gap looks smaller on denser screens.
         tagRecycler.setPadding(0, 35, 0, 0)
         courseRecycler.setPadding(0, 35, 0, 0)
@@ -127,14 +127,14 @@ class CategoryActivity : AppCompatActivity() {
             val list = if(selectedTag=="全部") allCourses.reversed()
             else allCourses.filter{it.category==selectedTag}.reversed()
 
-            courseRecycler.adapter = CourseAdapter(list) { cItem ->
+            courseRecycler.adapter = CourseAdapter(list) { course ->
                 try {
                     val intent = Intent(this@CategoryActivity, VideoPlayerActivity::class.java)
-                    intent.putExtra("title", cItem.title ?: "未知")
+                    intent.putExtra("title", course.title ?: "未知")
                     // A course with no episodes passes an empty url. The episodes are copied into
                     // an ArrayList so they travel as a Serializable extra.
-                    intent.putExtra("url", cItem.episodes.firstOrNull()?.url ?: "")
-                    intent.putExtra("list", ArrayList(cItem.episodes))
+                    intent.putExtra("url", course.episodes.firstOrNull()?.url ?: "")
+                    intent.putExtra("list", ArrayList(course.episodes))
                     startActivity(intent)
                 } catch (e: Exception){}
             }
