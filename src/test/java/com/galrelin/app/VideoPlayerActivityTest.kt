@@ -52,8 +52,9 @@ class VideoPlayerActivityTest : AppTest() {
     private val VideoPlayerActivity.tip get() = findViewById<View>(R.id.vip_tip_dialog)
 
     private fun VideoPlayerActivity.tapEpisode(name: String) {
-        findViewById<RecyclerView>(R.id.rv_episodes).shown()
-        (findViewById<View>(R.id.rv_episodes).findText(name)).performClick()
+        val rv = findViewById<RecyclerView>(R.id.rv_episodes)
+        rv.shown()
+        rv.findText(name).performClick()
     }
 
     private fun VideoPlayerActivity.highlighted(): List<String> {
